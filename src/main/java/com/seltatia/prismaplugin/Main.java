@@ -218,13 +218,14 @@ public class Main {
 
             // The IntentSender sends a broadcast to ShareReceiver when a target is chosen. Request
             // code 1 with FLAG_UPDATE_CURRENT makes every share reuse the same PendingIntent. A
-            // mutability flag is required from Android 12 on.
+            // mutability flag is required from Android 12 on; it must be mutable, or the
+            // chooser's EXTRA_CHOSEN_COMPONENT is dropped.
             Intent intentShareChooserPendingIntent = Intent.createChooser(intentShare, null,
                     PendingIntent.getBroadcast(
                             activity,
                             1,
                             new Intent(activity, ShareReceiver.class),
-                            PendingIntent.FLAG_IMMUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                            PendingIntent.FLAG_MUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
 
             // Only one callback is held at a time. Any later request that sets _callback replaces
             // this one.
@@ -495,7 +496,7 @@ public class Main {
                             activity,
                             1,
                             new Intent(activity, ShareReceiver.class),
-                            PendingIntent.FLAG_IMMUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                            PendingIntent.FLAG_MUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
 
             activity.startActivity(intentShareChooserPendingIntent);
         } catch (Exception e) {
