@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -93,5 +96,31 @@ public class MainTest {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(250, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void rollingLogcatHoldsWhatThePlugInLogged() throws Exception {
+        Unity.start();
+        Main.StartRecording();
+        File log = new File(Main.GetExternalStorageDirectory(), "rolling_logcat.log");
+        Main.Toast("marker-for-the-log");
+        String text = "";
+        for (int i = 0; i < 100 && !text.contains("Native: Toast"); i++) {
+            Thread.sleep(50);
+            text = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+        }
+        assertTrue(text.contains("D/unity: Native: Toast"));
+    }
+
+    @Test
+    public void miUiIsReadFromTheSystemProperty() throws Exception {
+        Unity.start();
+        Path properties = Paths.get(System.getenv("GETPROP_FILE"));
+        Files.write(properties, "ro.product.brand=Xiaomi\nro.miui.ui.version.name=V14\n".getBytes());
+        assertEquals("V14", Main.getSystemProperty("ro.miui.ui.version.name"));
+        assertTrue(Main.isMiUi());
+
+        Files.write(properties, "ro.product.brand=Pixel\n".getBytes());
+        assertFalse(Main.isMiUi());
     }
 }
