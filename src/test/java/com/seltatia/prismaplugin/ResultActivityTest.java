@@ -137,14 +137,14 @@ public class ResultActivityTest {
         Intent request = answer(started(activity), Activity.RESULT_OK, contentUri(activity, file(activity, "cat.jpg")));
         assertEquals(MediaStore.ACTION_PICK_IMAGES, request.getAction());
         assertEquals("image/*", request.getType());
-        assertEquals(new File(dstDir, "cat.jpg").getPath(), unity.data);
+        assertEquals(Main.CODE_OK, (int) unity.code);
+        assertArrayEquals(BYTES, Files.readAllBytes(new File(dstDir, "cat.jpg").toPath()));
 
         Main.PickMediaExternal("video/*", dstDir.getPath(), unity);
-        request = answer(started(activity), Activity.RESULT_OK, contentUri(activity, file(activity, "dog.mp4")));
+        request = shadowOf(started(activity)).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, request.getAction());
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, request.getData());
-        assertEquals(Main.CODE_OK, (int) unity.code);
-        assertArrayEquals(BYTES, Files.readAllBytes(new File(dstDir, "dog.mp4").toPath()));
+        assertEquals("video/*", request.getType());
     }
 
     @Test

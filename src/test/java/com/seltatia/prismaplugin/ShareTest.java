@@ -46,6 +46,16 @@ public class ShareTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, IntentFilter.create(Intent.ACTION_SEND, "image/*"));
     }
 
+    /** Installs an app that views URIs of the scheme. */
+    private static void installViewer(UnityPlayerActivityStatusBar activity, String packageName, String scheme) {
+        ComponentName component = new ComponentName(packageName, packageName + ".View");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
     private static Intent share(UnityPlayerActivityStatusBar activity, String name, String mimeType, Unity unity) throws Exception {
         File file = new File(activity.getExternalFilesDir(null), name);
         Files.write(file.toPath(), new byte[] {1, 2, 3});
@@ -114,23 +124,13 @@ public class ShareTest {
 
         // With no store app the market: URI finds no activity and the web page opens.
         shadowOf(activity.getApplication()).checkActivities(true);
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
+        installViewer(activity, "com.example.browser", "https");
         assertFalse(Main.IsPackageInstalled("com.example.missing"));
         Main.ShareWithPackageName("com.example.missing", file.getPath(), "image/png");
         assertEquals("https://play.google.com/store/apps/details?id=com.example.missing",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(store);
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(store, market);
+        installViewer(activity, "com.android.vending", "market");
         Main.ShareWithPackageName("com.example.missing", file.getPath(), "image/png");
         assertEquals("market://details?id=com.example.missing", shadowOf(activity).getNextStartedActivity().getDataString());
     }
