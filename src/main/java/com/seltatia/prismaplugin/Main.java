@@ -369,7 +369,9 @@ public class Main {
             // The capacity bounds memory: at most 10000 lines are held, whatever their age.
             BlockingQueue<LogEntry> logQueue = new ArrayBlockingQueue<>(10000);
 
-            // Start logcat process
+            // Start logcat process. A process from an earlier start is ended first; its reader
+            // thread then sees the output close and stops.
+            if (logcatProcess != null) logcatProcess.destroy();
             logcatProcess = Runtime.getRuntime().exec("logcat");
 
             // Set recording flag before the reader thread checks it
@@ -429,6 +431,12 @@ public class Main {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(activity, uri);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
         // Throws NumberFormatException when the duration metadata is missing. mediaPath is parsed
         // as a URI, so it needs a scheme such as content: or file:.
         return Integer.parseInt(time);
@@ -536,8 +544,8 @@ public class Main {
     }
 
     /**
-     * Returns "minutes:seconds" with no zero padding. For example, 125400 ms is 125 s, giving
-     * "2:5".
+     * Returns "minutes:seconds" with no zero padding, whole hours counted as minutes. For example,
+     * 125400 ms is 125 s, giving "2:5", and 3725000 ms gives "62:5".
      */
     public static String GetVideoDuration(String mediaPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -558,7 +566,7 @@ public class Main {
         long minute = (totalSeconds - hour * 60 * 60) / 60;
         long second = totalSeconds - hour * 60 * 60 - minute * 60;
 
-        return minute + ":" + second;
+        return (hour * 60 + minute) + ":" + second;
     }
 
     /**
@@ -1022,9 +1030,11 @@ public class Main {
         // only through the static audio fields.
         new Thread(() -> {
             Log.d("unity", "Starting extraction | path=" + mediaPath + " | startTime=" + startTime + " | duration=" + duration);
+            MediaExtractor extractor = null;
+            MediaCodec decoder = null;
             try {
 
-                MediaExtractor extractor = new MediaExtractor();
+                extractor = new MediaExtractor();
                 extractor.setDataSource(mediaPath);
                 Log.d("unity", "MediaExtractor created | trackCount=" + extractor.getTrackCount());
 
@@ -1046,6 +1056,7 @@ public class Main {
                 // raised, so a caller polling the flag is not left waiting.
                 if (audioTrackIndex == -1) {
                     Log.e("unity", "No audio track found — aborting");
+                    extractor.release();
                     lastAudioData      = new byte[0];
                     lastChannelCount   = 0;
                     lastSampleRate     = 0;
@@ -1068,7 +1079,7 @@ public class Main {
                 String mime = format.getString(MediaFormat.KEY_MIME);
                 Log.d("unity", "Creating decoder for mime=" + mime);
 
-                MediaCodec decoder = MediaCodec.createDecoderByType(mime);
+                decoder = MediaCodec.createDecoderByType(mime);
                 decoder.configure(format, null, null, 0);
                 decoder.start();
 
@@ -1225,6 +1236,8 @@ public class Main {
 
             } catch (Exception e) {
                 Log.e("unity", "Exception during extraction", e);
+                if (decoder != null) decoder.release();
+                if (extractor != null) extractor.release();
                 // Any failure publishes the same empty result as a missing audio track.
                 lastAudioData      = new byte[0];
                 lastChannelCount   = 0;
