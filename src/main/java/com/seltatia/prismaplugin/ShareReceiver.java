@@ -15,8 +15,8 @@ public class ShareReceiver extends BroadcastReceiver {
         if(!targetedShareApplication.getPackageName().equals(context.getPackageName())) // Ensure it isn't us sharing
         {
             Log.d("unity","Received Sharing Infos by " + targetedShareApplication.getPackageName());
-            // Hands the chosen package name to Main's callback under code 7.
-            Main.PerformCallback(Main._callback, 7, targetedShareApplication.getPackageName() );
+            // Hands the chosen package name to Main's callback under CODE_SHARED.
+            Main.PerformCallback(Main._callback, Main.CODE_SHARED, targetedShareApplication.getPackageName() );
         }
 
     }

@@ -1,6 +1,7 @@
 package com.seltatia.prismaplugin;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -16,9 +17,9 @@ public class UnityPlayerActivityStatusBar extends MessagingUnityPlayerActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // A small solid bitmap is stretched over the whole window background; it starts opaque
-        // black (ARGB 0xFF000000).
+        // black.
         bitmap = Bitmap.createBitmap(24,24, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF000000);
+        bitmap.eraseColor(Color.BLACK);
         BitmapDrawable bmpDrawable = new BitmapDrawable(getResources(), bitmap);
         getWindow().setBackgroundDrawable(bmpDrawable);
     }
