@@ -179,7 +179,6 @@ public class Main {
         _callback = callback;
         Intent intent = new Intent(activity, ShareCustomActivity.class);
         activity.startActivity(intent);
-        _callback = callback;
     }
 
     /**
@@ -839,7 +838,6 @@ public class Main {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.dialog_style);
 
-        final String[] fontPaths = fonts;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 activity, android.R.layout.simple_list_item_1, fonts) {
             @Override
@@ -848,8 +846,8 @@ public class Main {
                 TextView textView = view.findViewById(android.R.id.text1);
 
                 try {
-                    File fontFile = new File(fontPaths[position]);
-                    Typeface font = Typeface.createFromFile(fontPaths[position]);
+                    File fontFile = new File(fonts[position]);
+                    Typeface font = Typeface.createFromFile(fonts[position]);
 
                     String fontName = fontFile.getName();
 
@@ -871,7 +869,7 @@ public class Main {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which != DialogInterface.BUTTON_NEGATIVE)
-                    Main.PerformCallback(callback, CODE_OK, fontPaths[which]);
+                    Main.PerformCallback(callback, CODE_OK, fonts[which]);
                 else
                     Main.PerformCallback(callback, CODE_DENY, "");
             }});
