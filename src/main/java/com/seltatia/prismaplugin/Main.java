@@ -219,7 +219,7 @@ public class Main {
             // code 1 with FLAG_UPDATE_CURRENT makes every share reuse the same PendingIntent. A
             // mutability flag is required from Android 12 on; it must be mutable, or the
             // chooser's EXTRA_CHOSEN_COMPONENT is dropped.
-            Intent intentShareChooserPendingIntent = Intent.createChooser(intentShare, null,
+            Intent chooserIntent = Intent.createChooser(intentShare, null,
                     PendingIntent.getBroadcast(
                             activity,
                             1,
@@ -238,7 +238,7 @@ public class Main {
 
              // EXTRA_INITIAL_INTENTS places this entry ahead of the normal targets. LabeledIntent
              // supplies its label and icon from this package's resources.
-             intentShareChooserPendingIntent.putExtra(
+             chooserIntent.putExtra(
                      Intent.EXTRA_INITIAL_INTENTS,
                      new Intent[] {
                              new LabeledIntent(
@@ -257,7 +257,7 @@ public class Main {
                 saveIntent.putExtra("srcFilePath", mediaPath);
                 saveIntent.putExtra("action", Main.SAVE_TO_FILES);
 
-                intentShareChooserPendingIntent.putExtra(
+                chooserIntent.putExtra(
                         Intent.EXTRA_INITIAL_INTENTS,
                         new Intent[] {
                                 new LabeledIntent(
@@ -270,7 +270,7 @@ public class Main {
                 );
             }
 
-            activity.startActivity(intentShareChooserPendingIntent);
+            activity.startActivity(chooserIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -498,14 +498,14 @@ public class Main {
 
             Log.d("unity", "Pending Intent Chooser...");
 
-            Intent intentShareChooserPendingIntent = Intent.createChooser(intentShare, null,
+            Intent chooserIntent = Intent.createChooser(intentShare, null,
                     PendingIntent.getBroadcast(
                             activity,
                             1,
                             new Intent(activity, ShareReceiver.class),
                             PendingIntent.FLAG_MUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
 
-            activity.startActivity(intentShareChooserPendingIntent);
+            activity.startActivity(chooserIntent);
         } catch (Exception e) {
             Log.e("unity", "Error opening file", e);
             Main.openPlayStore(packageName);
